@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 
 import at.tbd.offlinebrowser.models.OffSiteApplication;
@@ -50,11 +48,7 @@ public class MainActivityTest {
         clickMenuItem(main, R.id.action_offline_sites);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         OfflineSiteList list = Robolectric.buildActivity(OfflineSiteList.class, started.intent).setup().get();
-        RecyclerView rows = list.findViewById(R.id.SiteList);
-        for (int i = 0; i < 50 && rows.getChildCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        rows.getChildAt(0).findViewById(R.id.SiteTitle).performClick();
+        TestData.rows(list).getChildAt(0).findViewById(R.id.SiteTitle).performClick();
 
         assertTrue(list.isFinishing());
         Intent result = shadowOf(list).getResultIntent();

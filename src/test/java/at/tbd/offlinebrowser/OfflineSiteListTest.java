@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -33,11 +32,7 @@ public class OfflineSiteListTest {
 
     private void open() {
         list = Robolectric.setupActivity(OfflineSiteList.class);
-        rows = list.findViewById(R.id.SiteList);
-        // The rows are loaded by an AsyncTask.
-        for (int i = 0; i < 50 && rows.getChildCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        rows = TestData.rows(list);
     }
 
     private String text(int row, int id) {

@@ -1,11 +1,16 @@
 package at.tbd.offlinebrowser;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import at.tbd.offlinebrowser.models.DaoSession;
 import at.tbd.offlinebrowser.models.OffSiteApplication;
 import at.tbd.offlinebrowser.models.Site;
 import at.tbd.offlinebrowser.models.SiteDlTime;
+import at.tbd.offlinebrowser.siteListClasses.OfflineSiteList;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -89,6 +94,15 @@ public class TestData implements AutoCloseable {
             }
         }
         folder.delete();
+    }
+
+    /** The list's rows, once the AsyncTask that loads them has handed them over. */
+    public static RecyclerView rows(OfflineSiteList list) {
+        RecyclerView rows = list.findViewById(R.id.SiteList);
+        for (int i = 0; i < 50 && rows.getChildCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return rows;
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
