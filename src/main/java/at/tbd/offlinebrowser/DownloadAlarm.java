@@ -79,9 +79,11 @@ public class DownloadAlarm extends BroadcastReceiver
 
 
         // Only the hour and minute are replaced; the date and seconds stay those of the current
-        // moment.
+        // moment, unless that time has already passed today: then it is tomorrow's.
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis())
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
 
         if (repeat)
             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY, pi);
@@ -98,6 +100,14 @@ public class DownloadAlarm extends BroadcastReceiver
                 PackageManager.DONT_KILL_APP);
 
 
+    }
+
+    // Cancels the daily alarm of a download time and its retries, as setAlarm made them
+    public static void cancelAlarm(Context context, long timeId)
+    {
+        AlarmManager am =( AlarmManager ) context.getSystemService( Context.ALARM_SERVICE );
+        for (int tryCount = 0; tryCount < WebsiteDownloader.MAX_TRIES; tryCount++)
+            am.cancel(PendingIntent.getBroadcast(context.getApplicationContext(), calculateId(tryCount, (int)timeId), new Intent( context, DownloadAlarm.class ), 0 ));
     }
 
     // Cantor pairing of try count and time id, giving a distinct request code per pair

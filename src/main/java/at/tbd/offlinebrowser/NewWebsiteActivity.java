@@ -235,6 +235,8 @@ public class NewWebsiteActivity extends AppCompatActivity {
             if (mUpdateId != -1) {
                 site.setId(mUpdateId);
 
+                for (SiteDlTime oldTime : mDaoSession.getSiteDlTimeDao().queryBuilder().where(SiteDlTimeDao.Properties.FkSiteId.eq(mUpdateId)).list())
+                    DownloadAlarm.cancelAlarm(this, oldTime.getId());
                 mDaoSession.getSiteDlTimeDao().queryBuilder().where(SiteDlTimeDao.Properties.FkSiteId.eq(mUpdateId)).buildDelete().executeDeleteWithoutDetachingEntities();
             }
             site.setDepth(depth);

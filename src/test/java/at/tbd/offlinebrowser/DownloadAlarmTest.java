@@ -49,14 +49,16 @@ public class DownloadAlarmTest {
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
         assertTrue(app.getPackageManager().queryBroadcastReceivers(boot, 0).isEmpty());
 
-        DownloadAlarm.setAlarm(app, first.getId(), 6, 30, 2, true);
+        long before = System.currentTimeMillis();
+        DownloadAlarm.setAlarm(app, first.getId(), 0, 0, 2, true);
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.triggerAtTime);
-        assertEquals(6, at.get(Calendar.HOUR_OF_DAY));
-        assertEquals(30, at.get(Calendar.MINUTE));
+        assertTrue(alarm.triggerAtTime >= before);
+        assertEquals(0, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, at.get(Calendar.MINUTE));
         assertEquals((long) first.getId(), timeId(alarm));
         assertEquals(2, shadowOf(alarm.operation).getSavedIntent().getIntExtra("TRY_COUNT_EXTRA", -1));
 

@@ -128,8 +128,12 @@ public class NewWebsiteActivityTest {
 
     @Test
     public void editShowsTheSiteAndSaveReplacesItsTimes() {
-        long siteId = storeSite("Example", "http://example.com", 3, true, true, 0L).getFkSiteId();
-        session().insert(new SiteDlTime(null, 20, 45, siteId));
+        SiteDlTime first = storeSite("Example", "http://example.com", 3, true, true, 0L);
+        long siteId = first.getFkSiteId();
+        SiteDlTime second = new SiteDlTime(null, 20, 45, siteId);
+        session().insert(second);
+        DownloadAlarm.setAlarm(app, first.getId(), 6, 30, 0, true);
+        DownloadAlarm.setAlarm(app, second.getId(), 20, 45, 0, true);
 
         open(new Intent().putExtra(app.getString(R.string.UPDATE_EXTRA_ID), String.valueOf(siteId)));
 
@@ -149,6 +153,8 @@ public class NewWebsiteActivityTest {
         List<SiteDlTime> times = storedTimes(siteId);
         assertEquals(1, times.size());
         assertEquals(6, (int) times.get(0).getHour());
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
     }
 
     @Test

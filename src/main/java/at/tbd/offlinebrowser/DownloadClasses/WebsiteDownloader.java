@@ -32,7 +32,7 @@ import java.util.Set;
 public class WebsiteDownloader implements Runnable {
 
     /** Tries of one download time, the first included. */
-    private static final int MAX_TRIES = 3;
+    public static final int MAX_TRIES = 3;
     private static final int RETRY_MINUTES = 10;
 
     private static final Set<Long> sDownloading = Collections.synchronizedSet(new HashSet<Long>());

@@ -28,8 +28,7 @@ public class OffSiteApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The database name must match the one in getNewDaoSession, or the two sessions would read
-        // different files.
+        // getNewDaoSession opens its sessions on this database.
         DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this, "offSite-db", null);
         SQLiteDatabase db = helper.getWritableDatabase();
         DaoMaster daoMaster = new DaoMaster(db);
@@ -51,12 +50,12 @@ public class OffSiteApplication extends Application {
     }
     
     /**
-     * Opens a new helper and session on every call. Its identity scope is separate from the
-     * application session, so the same row can come back as a different Site instance.
+     * Opens a new session on the application's database on every call. Its identity scope is
+     * separate from the application session, so the same row can come back as a different Site
+     * instance.
      */
     public static DaoSession getNewDaoSession(Context context){
-        DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, "offSite-db", null);
-        SQLiteDatabase db = helper.getWritableDatabase();
+        SQLiteDatabase db = ((OffSiteApplication) context.getApplicationContext()).Session.getDatabase();
         DaoMaster daoMaster = new DaoMaster(db);
         return daoMaster.newSession();
     }

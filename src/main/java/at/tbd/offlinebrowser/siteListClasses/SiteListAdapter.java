@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import at.tbd.offlinebrowser.DownloadAlarm;
 import at.tbd.offlinebrowser.DownloadClasses.WebsiteDownloader;
 import at.tbd.offlinebrowser.NewWebsiteActivity;
 import at.tbd.offlinebrowser.R;
@@ -60,8 +61,6 @@ class SiteListAdapter extends RecyclerView.Adapter<SiteListAdapter.ViewHolder> {
         // earlier rows were removed.
         holder.mSiteTitle.setText(mDataset.get(holder.getAdapterPosition()).SiteName);
         holder.mSiteTitle.setTag(mDataset.get(holder.getAdapterPosition()).Url);
-        // LastDownloadTime is unboxed to a primitive long here, so a null value throws
-        // NullPointerException.
         holder.mLastDownload.setText(buildDLTimeText(mDataset.get(holder.getAdapterPosition()).LastDownloadTime, WebsiteDownloader.checkIfAlreadyDownloading(mDataset.get(holder.getAdapterPosition()).Id)));
 
         holder.mSiteTitle.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +79,8 @@ class SiteListAdapter extends RecyclerView.Adapter<SiteListAdapter.ViewHolder> {
 
             @Override
             public void onClick(View v) {
-                if (mDataset.get(holder.getAdapterPosition()).Exists) {
+                // A second tap while the row's removal runs finds no position.
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION && mDataset.get(holder.getAdapterPosition()).Exists) {
                     deleteAt(holder.getAdapterPosition());
                 }
             }
@@ -111,15 +111,15 @@ class SiteListAdapter extends RecyclerView.Adapter<SiteListAdapter.ViewHolder> {
     }
 
     /**
-     * A time of 0 shows the noDownloadTimeYet text instead of a date.
+     * A time of null or 0 shows the noDownloadTimeYet text instead of a date.
      */
-    private String buildDLTimeText(long lastDownloadTime, boolean currentlyDownloading) {
+    private String buildDLTimeText(Long lastDownloadTime, boolean currentlyDownloading) {
         String text = "";
         if(currentlyDownloading){
             text += mContext.getString(R.string.currentlyDownloading) + " ";
         }
         text += mContext.getString(R.string.lastDl) + " ";
-        return text + ((lastDownloadTime == 0) ? mContext.getString(R.string.noDownloadTimeYet) : GetDatetimeStringFromMillis(lastDownloadTime));
+        return text + ((lastDownloadTime == null || lastDownloadTime == 0) ? mContext.getString(R.string.noDownloadTimeYet) : GetDatetimeStringFromMillis(lastDownloadTime));
     }
 
     private void startDownloadForSiteId(Long id) {
@@ -154,7 +154,7 @@ class SiteListAdapter extends RecyclerView.Adapter<SiteListAdapter.ViewHolder> {
     private void deleteAt(int position) {
         // Id and path are read before the item is removed from the list.
         Long dbId = mDataset.get(position).Id;
-        String filepath = mContext.getString(R.string.appFilesFolder) + mDataset.get(position).Url;
+        String filepath = mContext.getString(R.string.appFilesFolder) + dbId;
         File sitedir = new File(filepath);
 
         mDataset.remove(position);
@@ -162,6 +162,12 @@ class SiteListAdapter extends RecyclerView.Adapter<SiteListAdapter.ViewHolder> {
         DaoSession daoSession = ((OffSiteApplication) mContext).GetDaoSession();
         RemoveSiteFromDb(dbId, daoSession);
 
+        File[] files = sitedir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                file.delete();
+            }
+        }
         sitedir.delete();
 
         notifyItemRemoved(position);
@@ -170,7 +176,7 @@ class SiteListAdapter extends RecyclerView.Adapter<SiteListAdapter.ViewHolder> {
     }
 
     /**
-     * Deletes the site row first, then every SiteDlTime row that refers to it. It throws
+     * Deletes the site row first, then every SiteDlTime row that refers to it and its alarms. It throws
      * IndexOutOfBoundsException if no site has dbId.
      */
     private void RemoveSiteFromDb(Long dbId, DaoSession daoSession) {
@@ -185,6 +191,7 @@ class SiteListAdapter extends RecyclerView.Adapter<SiteListAdapter.ViewHolder> {
         List<SiteDlTime> SiteDlTimes = SiteDlTimeQueryBuilder.list();
 
         for (SiteDlTime siteTime : SiteDlTimes){
+            DownloadAlarm.cancelAlarm(mContext, siteTime.getId());
             daoSession.delete(siteTime);
         }
     }
