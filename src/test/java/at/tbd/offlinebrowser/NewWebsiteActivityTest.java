@@ -149,7 +149,7 @@ public class NewWebsiteActivityTest {
         form.findViewById(R.id.new_website_save).performClick();
 
         assertEquals(1, session().getSiteDao().count());
-        assertEquals("Renamed", OffSiteApplication.getSiteByIt(app, siteId).getName());
+        assertEquals("Renamed", OffSiteApplication.getSiteById(app, siteId).getName());
         List<SiteDlTime> times = storedTimes(siteId);
         assertEquals(1, times.size());
         assertEquals(6, (int) times.get(0).getHour());

@@ -114,6 +114,6 @@ public class TestData implements AutoCloseable {
 
     /** Last download time as a new session reads it from the database. */
     public static long lastDownload(long siteId) {
-        return OffSiteApplication.getSiteByIt(RuntimeEnvironment.getApplication(), siteId).getLast_download();
+        return OffSiteApplication.getSiteById(RuntimeEnvironment.getApplication(), siteId).getLast_download();
     }
 }

@@ -74,7 +74,7 @@ public class WebsiteDownloader implements Runnable {
             mFolder.mkdirs();
             storePage(mUrl, mDepth);
 
-            Site site = OffSiteApplication.getSiteByIt(mContext, mSiteId);
+            Site site = OffSiteApplication.getSiteById(mContext, mSiteId);
             site.setLast_download(System.currentTimeMillis());
             OffSiteApplication.getNewDaoSession(mContext).update(site);
         } catch (IOException e) {

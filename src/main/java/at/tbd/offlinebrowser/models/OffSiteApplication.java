@@ -60,7 +60,7 @@ public class OffSiteApplication extends Application {
         return daoMaster.newSession();
     }
     
-    public static Site getSiteByIt(Context context, long siteId){
+    public static Site getSiteById(Context context, long siteId){
         DaoSession session = getNewDaoSession(context);
         QueryBuilder<Site> queryBuilder = session.getSiteDao().queryBuilder();
         queryBuilder.where(SiteDao.Properties.Id.eq(siteId));
