@@ -19,7 +19,7 @@ public class BootAlarmStarter extends BroadcastReceiver {
         if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
         {
             DaoSession mDaoSession = ((OffSiteApplication)context.getApplicationContext()).GetDaoSession();
-            List<SiteDlTime> alarms =(List<SiteDlTime>) mDaoSession.getSiteDlTimeDao().loadAll();
+            List<SiteDlTime> alarms = mDaoSession.getSiteDlTimeDao().loadAll();
             for (SiteDlTime alarm: alarms) {
                 DownloadAlarm.setAlarm(context, alarm.getId(), alarm.getHour(), alarm.getMinutes(), 0, true);
             }
