@@ -4,7 +4,6 @@ import android.util.Patterns;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.regex.Pattern;
 
 public class UrlUtils {
     /**
@@ -13,8 +12,7 @@ public class UrlUtils {
      * @return true if url is valid
      */
     static boolean isValidUrl(String url) {
-        final Pattern urlPattern = Patterns.WEB_URL;
-        return urlPattern.matcher(url).matches();
+        return Patterns.WEB_URL.matcher(url).matches();
     }
 
     /**

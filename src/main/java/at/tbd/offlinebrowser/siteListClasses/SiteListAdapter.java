@@ -50,9 +50,8 @@ class SiteListAdapter extends RecyclerView.Adapter<SiteListAdapter.ViewHolder> {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
-        View contactView = LayoutInflater.from(context).inflate(R.layout.recycle_item_site, parent, false);
-        ViewHolder viewHolder = new ViewHolder(contactView);
-        return viewHolder;
+        View siteView = LayoutInflater.from(context).inflate(R.layout.recycle_item_site, parent, false);
+        return new ViewHolder(siteView);
     }
 
     @Override
@@ -134,8 +133,7 @@ class SiteListAdapter extends RecyclerView.Adapter<SiteListAdapter.ViewHolder> {
 
         Toast.makeText(mContext, "Download started", Toast.LENGTH_SHORT).show();
         // The download runs on its own thread so the UI thread is not blocked.
-        Thread t = new Thread(new WebsiteDownloader(site.getUrl(), site.getDepth(), site.getDownload_pictures(), mContext, 0, time.getId(), site.getId()));
-        t.start();
+        new Thread(new WebsiteDownloader(site.getUrl(), site.getDepth(), site.getDownload_pictures(), mContext, 0, time.getId(), site.getId())).start();
     }
 
     private String GetDatetimeStringFromMillis(Long time) {
